@@ -8,6 +8,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
+import org.apache.logging.log4j.Logger
 import org.hibernate.Session
 import org.hibernate.criterion.Restrictions
 import org.joda.time.DateTime
@@ -66,8 +67,34 @@ import z9.om.sched.Sched
 import z9.om.sched.SchedDay
 import z9.om.sched.SchedElement
 import z9.om.sched.SchedRestriction
+import z9.util.UnobfuscatedLoggerFactory
 import z9.xml.CredRef
 import z9.xml.PrivRef
+
+// When true, personal identifying information (PII) fields such as passwords, card numbers
+// and PINs are meant to be kept out of the logs.
+const val NO_PII: Boolean = false
+
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(
+    Domain2ZkOmni::class.java,
+    "z9.drivers.zkteco.omni",
+    "Domain2ZkOmni"
+)
+
+/**
+ * PIN lengths are bounded to 1..6 characters.
+ */
+private const val MAX_PIN_LEN: Int = 6
+private const val MIN_PIN_LEN: Int = 1
+
+private const val VERIFY_TYPE_PASSWORD: String = "3"
+/**
+ * User table card numbers are limited to 32 bits, half the 64 allowed for MUL-CARD users.
+ */
+private const val MAX_USER_TABLE_CARD_BITS: Int = 32
+
+// Maximum number of card number bits for users on MUL-CARD devices.
+internal const val MAX_MUL_CARD_USER_CARD_BITS: Int = 64
 
 /**
  * Converts z9 domain objects to ZK Omni data model objects, and ZK Omni

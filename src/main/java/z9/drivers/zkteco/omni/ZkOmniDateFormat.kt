@@ -17,7 +17,7 @@ import java.util.TimeZone
  *
  * Null dates are always sent as `"0"` regardless of format.
  */
-internal object ZkOmniDateFormat {
+object ZkOmniDateFormat {
     private const val SECONDS_PER_DAY = 86_400
     private const val DAYS_PER_MONTH = 31
     private const val MONTHS_PER_YEAR = 12
