@@ -15,7 +15,6 @@ import z9.drivers.zkteco.omni.om.records.ExtUser
 import z9.drivers.zkteco.omni.om.records.MulCardUser
 import z9.drivers.zkteco.omni.om.records.User
 import z9.drivers.zkteco.omni.om.records.UserAuthorize
-import z9.om.cred.CardPin
 import z9.om.cred.Cred
 import z9.om.cred.CredLifecycle
 import z9.om.cred.DoorAccessModifiers
