@@ -253,8 +253,8 @@ object ZkOmniDateFormat {
     }
 
     /**
-     * Under Format 1, replaces an unset end_time ("0") with start_time plus fifty pseudo-years
-     * when start_time is set.
+     * Under Format 1, replaces an unset end_time ("0") with start_time plus fifty pseudo-years,
+     * capped at [MAX_FORMAT_1_SECONDS], when start_time is set.
      *
      * Formats 0 and DISABLED return end_time unchanged.
      */
@@ -268,8 +268,9 @@ object ZkOmniDateFormat {
         if (startTime == "0") return endTime
         if (endTime != "0") return endTime
 
-        // start_time is set but end_time would read as "no end time" - use 50 years
+        // start_time is set but end_time would read as "no end time" - use 50 years, capped at the
+        // signed 32-bit maximum the format allows
         val startSeconds = startTime.toLong()
-        return (startSeconds + FIFTY_YEARS_FORMAT_1_SECONDS).toString()
+        return minOf(startSeconds + FIFTY_YEARS_FORMAT_1_SECONDS, MAX_FORMAT_1_SECONDS).toString()
     }
 }

@@ -51,7 +51,8 @@ class CredConversionTest {
         val user = converter().toUserTuple(cred, dateFormatOption = DateFormatOption.FORMAT_1_SECONDS).user
         assertNull(user.password)
         assertEquals(ZkOmniDateFormat.encodeStartTime(cred.effective, DateFormatOption.FORMAT_1_SECONDS, utc), user.startTime)
-        assertEquals((user.startTime.toLong() + 50L * 372 * 86400).toString(), user.endTime)
+        // Fifty pseudo-years past a 2030 start is beyond the signed 32-bit range, so the end is capped.
+        assertEquals(Int.MAX_VALUE.toString(), user.endTime)
         assertEquals("0", converter().toUserTuple(cred).user.startTime)
     }
 
