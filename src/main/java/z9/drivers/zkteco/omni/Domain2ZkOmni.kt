@@ -141,13 +141,13 @@ class Domain2ZkOmni(
         }
         val credNum = cred.cardPin?.credNum
         // The user table CardNo holds at most 32 bits
-        if (credNum != null && credNum.bitLength() > 32) {
+        if (credNum != null && credNum.bitLength() > MAX_USER_TABLE_CARD_BITS) {
             // For a non-negative number, bitLength is its binary width. 4294967295 (2^32 - 1) has
             // 32 bits and passes, while 4294967296 has 33 and is rejected.
             throw UnconvertableDomainObjectException("CredNum $credNum exceeds the 32-bit limit of the user table CardNo")
         }
         // The device password holds 1 to 6 characters; any other PIN is not pushed
-        val pin = DbFacade.getPin(cred)?.takeIf { it.length in 1..6 }
+        val pin = DbFacade.getPin(cred)?.takeIf { it.length in MIN_PIN_LEN..MAX_PIN_LEN }
         // A PIN outside 1 to 6 characters is dropped without notice. A cred that still has a card
         // number is pushed with no device password, and only a cred with neither is skipped.
         if (credNum == null && pin == null) {
@@ -250,7 +250,7 @@ class Domain2ZkOmni(
         val credNum = cred.cardPin?.credNum
         // mulcarduser takes up to 64 bits, unlike the 32-bit CardNo of the user table. So 2^64 - 1
         // ("ffffffffffffffff" in hex) still passes.
-        if (credNum != null && credNum.bitLength() > 64) {
+        if (credNum != null && credNum.bitLength() > MAX_MUL_CARD_USER_CARD_BITS) {
             throw UnconvertableDomainObjectException("CredNum $credNum exceeds the 64-bit limit of the mulcarduser CardNo")
         }
 
@@ -366,7 +366,7 @@ class Domain2ZkOmni(
         }
         // The length check runs after the choice. If the lowest-unid PIN falls outside 1 to 6
         // characters, the holder gets no password, even when another cred has a usable one.
-        return pin?.takeIf { it.length in 1..6 }
+        return pin?.takeIf { it.length in MIN_PIN_LEN..MAX_PIN_LEN }
     }
 
     /** Validates that at least one of the cred's priv bindings grants access
@@ -875,7 +875,7 @@ class Domain2ZkOmni(
             EvtCodeAndSubCode.DOOR_ACCESS_DENIED__ACCESS_DENIED_DOOR_MODE_DOESNT_ALLOW_CARD
         // Without a card, verifyType separates a PIN attempt from the rest. Every other verify
         // type is reported as a biometric denial.
-        verifyType?.trim() == "3" ->
+        verifyType?.trim() == VERIFY_TYPE_PASSWORD ->
             EvtCodeAndSubCode.DOOR_ACCESS_DENIED__ACCESS_DENIED_DOOR_MODE_DOESNT_ALLOW_UNIQUE_PIN
         else ->
             EvtCodeAndSubCode.DOOR_ACCESS_DENIED__ACCESS_DENIED_DOOR_MODE_DOESNT_ALLOW_BIO
