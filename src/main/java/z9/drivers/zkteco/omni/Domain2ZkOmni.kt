@@ -468,9 +468,9 @@ class Domain2ZkOmni(
         if (priv.privType != PrivType.DOOR) {
             return false
         }
-        val pp = ObjectModel.proxySafeCast(priv, DoorAccessPriv::class.java)
+        val doorAccessPriv = ObjectModel.proxySafeCast(priv, DoorAccessPriv::class.java)
         // Check if any DoorAccessPrivElement grants access for this door
-        return pp.elements.any { element ->
+        return doorAccessPriv.elements.any { element ->
             // Check for expiration
             if (element.expires?.before(java.util.Date()) == true) {
                 logger.info("${logPrefix}expired: DoorAccessPrivElement unid=${element.unid}")
@@ -543,8 +543,8 @@ class Domain2ZkOmni(
             // Check priv-based access
             val priv: Priv? = pb.priv
             if (priv != null && priv.privType == PrivType.DOOR) {
-                val pp = ObjectModel.proxySafeCast(priv, DoorAccessPriv::class.java)
-                for (element in pp.elements) {
+                val doorAccessPriv = ObjectModel.proxySafeCast(priv, DoorAccessPriv::class.java)
+                for (element in doorAccessPriv.elements) {
                     if (element.expires?.before(java.util.Date()) == true) {
                         continue
                     }
@@ -843,13 +843,13 @@ class Domain2ZkOmni(
         if (isDuress) {
             // The second event repeats the device time, the door and the same cred or card number
             // as the first, so both line up in the event log.
-            val durressBldr = EvtBuilder(EvtCode.DURESS)
+            val duressBldr = EvtBuilder(EvtCode.DURESS)
                 .evtModifier(EvtModifier.DURESS)
                 .dev(door)
-            if (hwDateTime != null) durressBldr.hwDateTime_CheckAccuracy(DateTime(hwDateTime))
-            if (findCred != null) durressBldr.credAndCredHolder(findCred)
-            else if (credNum != null) durressBldr.evtCredRef(EvtCredRef(credNum, facilityCode, null))
-            result.add(durressBldr)
+            if (hwDateTime != null) duressBldr.hwDateTime_CheckAccuracy(DateTime(hwDateTime))
+            if (findCred != null) duressBldr.credAndCredHolder(findCred)
+            else if (credNum != null) duressBldr.evtCredRef(EvtCredRef(credNum, facilityCode, null))
+            result.add(duressBldr)
         }
         return result
     }
