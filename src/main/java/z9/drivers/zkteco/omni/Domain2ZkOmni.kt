@@ -186,7 +186,7 @@ class Domain2ZkOmni(
         // The user PIN is the cred unid, and toEvtBuilders relies on this when it looks a Cred up
         // by the pin the device reports. name!! throws if the cred has no name.
         val user = User(
-            cardNo = (credNum?.toString()),
+            cardNo = credNum?.toString(),
             pin = cred.unid, // For UPDATE_USER: PIN = cred.unid
             password = pin,  // Device-unlock PIN (see pin derivation above)
             group = group,
@@ -431,7 +431,7 @@ class Domain2ZkOmni(
 
     private fun grantsAccess(pb: PrivBinding): Boolean {
         // Check for expiration
-        if (pb.expires?.before(java.util.Date()) == true) {
+        if (pb.expires?.before(Date()) == true) {
             logger.info("${logPrefix}expired: $pb")
             return false
         }
@@ -472,7 +472,7 @@ class Domain2ZkOmni(
         // Check if any DoorAccessPrivElement grants access for this door
         return doorAccessPriv.elements.any { element ->
             // Check for expiration
-            if (element.expires?.before(java.util.Date()) == true) {
+            if (element.expires?.before(Date()) == true) {
                 logger.info("${logPrefix}expired: DoorAccessPrivElement unid=${element.unid}")
                 return@any false
             }
@@ -512,7 +512,7 @@ class Domain2ZkOmni(
         // schedule.
         for (pb in privBindings) {
             // Check expiration
-            if (pb.expires?.before(java.util.Date()) == true) {
+            if (pb.expires?.before(Date()) == true) {
                 continue
             }
             
@@ -545,7 +545,7 @@ class Domain2ZkOmni(
             if (priv != null && priv.privType == PrivType.DOOR) {
                 val doorAccessPriv = ObjectModel.proxySafeCast(priv, DoorAccessPriv::class.java)
                 for (element in doorAccessPriv.elements) {
-                    if (element.expires?.before(java.util.Date()) == true) {
+                    if (element.expires?.before(Date()) == true) {
                         continue
                     }
 
@@ -627,7 +627,7 @@ class Domain2ZkOmni(
         if (expires != null) {
             // A cred whose expiry is exactly now is still valid. Only a time strictly before now
             // makes it invalid.
-            if (expires.before(java.util.Date())) return false
+            if (expires.before(Date())) return false
         }
         return true
     }
@@ -718,7 +718,6 @@ class Domain2ZkOmni(
         val cardNoStr = rtLog.cardNo?.takeIf { it != "0" }
         val credUnid = rtLog.pin?.takeIf { it != 0 }
         var credNum: BigInteger? = null
-        var facilityCode: Int? = null
         var findCred: Cred? = null
 
         if (cardNoStr != null) {
@@ -733,7 +732,7 @@ class Domain2ZkOmni(
 
         val siteCodeStr = rtLog.siteCode
         // Facility code: a non-numeric siteCode becomes null but keeps the log.
-        facilityCode = siteCodeStr?.takeIf { it.isNotEmpty() && it != "0" }?.toIntOrNull()
+        val facilityCode = siteCodeStr?.takeIf { it.isNotEmpty() && it != "0" }?.toIntOrNull()
         // An empty or "0" siteCode means no facility code and is not warned about. Only a
         // non-numeric value is.
         if (siteCodeStr != null && facilityCode == null && siteCodeStr != "0" && siteCodeStr.isNotEmpty()) {
@@ -745,7 +744,7 @@ class Domain2ZkOmni(
             logger.info("${logPrefix}Looking up Cred by unid: $credUnid")
             // The cred is read by primary key, because the user PIN the device reports is the cred
             // unid written in toUserTuple.
-            findCred = session.get(Cred::class.java, rtLog.pin as java.io.Serializable)
+            findCred = session.get(Cred::class.java, credUnid)
             
             // Validate if cred and accountRef could be retrieved
             if (findCred != null) {
@@ -815,8 +814,7 @@ class Domain2ZkOmni(
         } else if (ZkOmniDriver.MULTI_CARD_USER_MODE_ENABLED && credUnid != null) {
             // Multi-card user mode: the device users are CredHolders, so the pin
             // is the CredHolder unid
-            val credHolderForPin = session.get(CredHolder::class.java,
-                rtLog.pin as java.io.Serializable)
+            val credHolderForPin = session.get(CredHolder::class.java, credUnid)
             // This is reached only without a card number, after the pin found no usable cred. In
             // multi-card mode a device user is a CredHolder, so the pin is read as a holder unid,
             // and the holder is attached without a cred.
@@ -1485,7 +1483,7 @@ class Domain2ZkOmni(
      * @return Group ID or 0 for no group assignment
      */
     private fun getGroupForCredHolder(
-        credHolder: z9.om.credholder.CredHolder?,
+        credHolder: CredHolder?,
         credHolderTypeGroupMap: CredHolderTypeGroupMap?
     ): Int {
         // No map provided = no group assignment (default group 0)
