@@ -77,9 +77,9 @@ object ZkOmniDateFormat {
         sec: Int = 0,
     ): Long {
         require(year >= BASE_YEAR) { "Year must be >= $BASE_YEAR, got $year" }
-        require(mon in 1..12) { "Month must be 1-12, got $mon" }
+        require(mon in 1..MONTHS_PER_YEAR) { "Month must be 1-12, got $mon" }
         // Day 31 is accepted for every month because each pseudo-month has 31 day slots.
-        require(day in 1..31) { "Day must be 1-31, got $day" }
+        require(day in 1..DAYS_PER_MONTH) { "Day must be 1-31, got $day" }
         require(hour in 0..23) { "Hour must be 0-23, got $hour" }
         require(min in 0..59) { "Minute must be 0-59, got $min" }
         require(sec in 0..59) { "Second must be 0-59, got $sec" }
